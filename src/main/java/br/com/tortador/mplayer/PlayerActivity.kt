@@ -6,6 +6,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.lifecycleScope
+import br.com.tortador.mplayer.activation.ActivationManager
 import br.com.tortador.mplayer.commands.CommandManager
 import br.com.tortador.mplayer.download.DownloadManager
 import br.com.tortador.mplayer.download.DownloadStatus
@@ -21,7 +22,6 @@ import br.com.tortador.mplayer.sync.LogcatManager
 import br.com.tortador.mplayer.sync.OrientationManager
 import br.com.tortador.mplayer.sync.SyncManager
 import br.com.tortador.mplayer.ui.screens.PlayerScreen
-import br.com.tortador.mplayer.util.DeviceUtils
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Job
@@ -74,7 +74,7 @@ class PlayerActivity : ComponentActivity() {
         mediaResolver = MediaResolver(this)
         syncManager = SyncManager(this, storageManager, commandManager, logManager)
 
-        val hardwareId = DeviceUtils.getHardwareId(this)
+        val hardwareId = ActivationManager.getHardwareId(this)
 
         // 2. CONFIGURAÇÃO BACKGROUND
         syncManager.iniciar(hardwareId)
@@ -250,16 +250,16 @@ class PlayerActivity : ComponentActivity() {
         // UI
         setContent {
             PlayerScreen(
-                controller = playerController,
+                playerController = playerController,
                 item = currentItemState.value,
                 downloadManager = downloadManager,
                 debugInfo = debugState.value,
-                configState = configState.value,
-                syncTimer = syncTimeLeft.longValue,
-                syncTotal = configState.value?.sync_interval ?: 0,
+                config = configState.value,
+                syncTimeLeft = syncTimeLeft.longValue,
+                syncInterval = configState.value?.sync_interval ?: 0,
                 downloadStatus = downloadStatusState.value,
-                isOnboarding = currentItemState.value == null,
-                syncTimerState = syncTimerState.longValue
+                aguardandoConteudo = currentItemState.value == null,
+                syncTimer = syncTimerState.longValue
                 ,
                 grausRotacao = grausRotacaoState.value
             )

@@ -24,19 +24,19 @@ class DebugManager {
         debugInfo.value =
             DebugInfo(
 
-                pontoMidiaNome = nomePonto,
+                nomeDoPonto = nomePonto,
 
-                midiaAtual = index,
+                indiceAtual = index,
 
-                midiaTotal = total,
+                totalItens = total,
 
-                tipo = item.tipo.replaceFirstChar {
+                tipoMidia = item.tipo.replaceFirstChar {
                     // Only the first character is uppercased, e.g. "video" becomes "Video" and
                     // "imagem" becomes "Imagem".
                     it.uppercase()
                 },
 
-                tempoRestante = timeLeft
+                segundosAtual = timeLeft
             )
     }
 

@@ -21,43 +21,47 @@ fun ImageComponent(
     // string goes to Coil as-is.
     val model: Any = if (url.startsWith("/")) File(url) else url
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-
-        val sizeModifier =
-            if (grausRotacao == 90f || grausRotacao == 270f) {
-                // Measure with swapped width and height so the rotated image fills the box
-                Modifier.layout { measurable, constraints ->
-                    val placeable =
-                        measurable.measure(
-                            Constraints.fixed(
-                                width = constraints.maxHeight,
-                                height = constraints.maxWidth,
-                            ),
-                        )
-
-                    // The node keeps the box's full size while the swapped child is centred,
-                    // possibly at a negative offset. For a 1920x1080 box, the 1080x1920 child is
-                    // placed at (420, -420).
-                    layout(width = constraints.maxWidth, height = constraints.maxHeight) {
-                        val centerX = (constraints.maxWidth - placeable.width) / 2
-                        val centerY = (constraints.maxHeight - placeable.height) / 2
-
-                        placeable.place(
-                            x = centerX,
-                            y = centerY,
-                        )
-                    }
-                }
-            } else {
-                Modifier.fillMaxSize()
-            }
-
-        // Rotation is applied after sizing, so the swapped child turns about its own centre and
-        // covers the box exactly.
         AsyncImage(
             model = model,
             contentDescription = "Anúncio de Imagem",
-            modifier = Modifier.then(sizeModifier).rotate(grausRotacao),
+            modifier = modificadorRotacao(grausRotacao),
             contentScale = ContentScale.FillBounds,
         )
     }
+}
+
+// Tamanho e rotação do conteúdo (imagem, vídeo e template) dentro da sua caixa
+fun modificadorRotacao(grausRotacao: Float): Modifier {
+    val sizeModifier =
+        if (grausRotacao == 90f || grausRotacao == 270f) {
+            // Measure with swapped width and height so the rotated image fills the box
+            Modifier.layout { measurable, constraints ->
+                val placeable =
+                    measurable.measure(
+                        Constraints.fixed(
+                            width = constraints.maxHeight,
+                            height = constraints.maxWidth,
+                        ),
+                    )
+
+                // The node keeps the box's full size while the swapped child is centred,
+                // possibly at a negative offset. For a 1920x1080 box, the 1080x1920 child is
+                // placed at (420, -420).
+                layout(width = constraints.maxWidth, height = constraints.maxHeight) {
+                    val centerX = (constraints.maxWidth - placeable.width) / 2
+                    val centerY = (constraints.maxHeight - placeable.height) / 2
+
+                    placeable.place(
+                        x = centerX,
+                        y = centerY,
+                    )
+                }
+            }
+        } else {
+            Modifier.fillMaxSize()
+        }
+
+    // Rotation is applied after sizing, so the swapped child turns about its own centre and
+    // covers the box exactly.
+    return Modifier.then(sizeModifier).rotate(grausRotacao)
 }

@@ -20,12 +20,12 @@ import androidx.compose.ui.unit.dp
 import br.com.tortador.mplayer.R
 
 @Composable
-fun BarraMarca(rotationDegrees: Float) {
+fun BarraMarca(rotacao: Float) {
 
     val alturaBarra = 56.dp
     // Only exactly 90 or 270 counts as vertical. Any other angle, including 180, gets a horizontal
     // bar.
-    val isVertical = rotationDegrees == 90f || rotationDegrees == 270f
+    val isVertical = rotacao == 90f || rotacao == 270f
 
     val barraModifier =
         if (isVertical) {
@@ -39,7 +39,7 @@ fun BarraMarca(rotationDegrees: Float) {
         }
 
     // 180 maps to 0, so the logo is never drawn upside down.
-    val rotacaoLogo: Float = when (rotationDegrees) {
+    val rotacaoLogo: Float = when (rotacao) {
         270f -> 270f
         90f -> 90f
         else -> 0f

@@ -165,7 +165,7 @@ fun RenderConteudo(
             }
             // A null item passes an empty URL rather than skipping the component.
             MediaType.IMAGE -> ImageComponent(item?.url ?: "", grausRotacao)
-            MediaType.WEBVIEW -> WebViewComponent(item?.template_path ?: "", grausRotacao)
+            MediaType.WEBVIEW -> WebViewComponent(item?.localPath ?: "", grausRotacao)
             else -> {}
         }
     }

@@ -1,0 +1,6 @@
+package br.com.tortador.mplayer.model
+
+// Corpo de gerar-codigo e checar-ativacao
+data class DeviceModel(
+    val hardware_id: String
+)
