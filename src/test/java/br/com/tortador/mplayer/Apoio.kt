@@ -73,12 +73,11 @@ fun esperar(segundos: Int = 20, condicao: () -> Boolean) {
     }
 }
 
-// Textos e descrições que as telas Compose da activity mostram
-fun textos(activity: Activity): List<String> {
-    val textos = mutableListOf<String>()
+// Nós de semântica das telas Compose da activity
+fun nos(activity: Activity): List<SemanticsNode> {
+    val nos = mutableListOf<SemanticsNode>()
     fun percorrer(no: SemanticsNode) {
-        no.config.getOrNull(SemanticsProperties.Text)?.forEach { textos += it.text }
-        no.config.getOrNull(SemanticsProperties.ContentDescription)?.let { textos += it }
+        nos += no
         no.children.forEach(::percorrer)
     }
     fun buscar(view: View) {
@@ -86,5 +85,11 @@ fun textos(activity: Activity): List<String> {
         if (view is ViewGroup) for (i in 0 until view.childCount) buscar(view.getChildAt(i))
     }
     buscar(activity.window.decorView)
-    return textos
+    return nos
+}
+
+// Textos e descrições que as telas mostram
+fun textos(activity: Activity): List<String> = nos(activity).flatMap { no ->
+    no.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        no.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 }

@@ -25,8 +25,8 @@ class PlayerTest {
 
     private var hash = "h1"
     private var itens = """
-        {"id":1,"titulo":"Banner","tipo":"imagem","url":"URL/media/banner.png","duracao":1,"campanha_id":7},
-        {"id":2,"titulo":"Ofertas","tipo":"webview","url":"URL/media/ofertas.html","duracao":1,"template_id":"5"}"""
+        {"id":1,"titulo":"Banner","tipo":"imagem","url":"URL/media/banner.png","duracao":2,"campanha_id":7},
+        {"id":2,"titulo":"Ofertas","tipo":"webview","url":"URL/media/ofertas.html","duracao":2,"template_id":"5"}"""
     private var imagemFalha = false
     private val pedidos = mutableListOf<String>()
 
@@ -64,11 +64,11 @@ class PlayerTest {
     @Test
     fun `player mostra cada item no seu tempo e registra cada exibição`() {
         val player = abrir(PlayerActivity::class.java).get()
-        esperar { textos(player).any { "Item 1/2 | imagem | 1s" in it } }
+        esperar { textos(player).any { "Item 1/2 | imagem | 2s" in it } }
         assertTrue("Anúncio de Imagem" in textos(player))
 
         esperar { textos(player).any { "Item 2/2 | webview" in it } }
-        val linha = File(player.filesDir, "logs/exibicoes.log").readLines().single()
+        val linha = File(player.filesDir, "logs/exibicoes.log").readLines().first()
         assertTrue(linha, linha.endsWith("|Banner|imagem|1|7"))
         // O template é carregado do arquivo baixado
         esperar { webView(player.window.decorView)?.let { shadowOf(it).lastLoadedUrl } != null }

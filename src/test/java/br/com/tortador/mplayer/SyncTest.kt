@@ -1,6 +1,8 @@
 package br.com.tortador.mplayer
 
 import android.content.pm.ActivityInfo
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import br.com.tortador.mplayer.activation.ActivationManager
 import br.com.tortador.mplayer.commands.CommandManager
 import br.com.tortador.mplayer.logs.LogManager
@@ -60,6 +62,13 @@ class SyncTest {
         sync = json("""{"ativo":true,"config":{"orientacao":"PORTRAIT","rotacao":90,"sync_interval":600,"log_interval":1}}""")
         val player = abrir(PlayerActivity::class.java).get()
         esperar { player.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE }
+        // Rotação 90: a barra da marca fica à esquerda
+        esperar {
+            nos(player).any {
+                "Logo Acme" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() &&
+                    it.boundsInRoot.center.x < player.window.decorView.width / 4
+            }
+        }
 
         val logcat = pedido("/api/player/logdevice/").body.readUtf8()
         assertTrue(logcat, logcat.contains("ACTIVITY CREATED"))
