@@ -25,20 +25,18 @@ class DownloadManager(private val context: Context) {
     val status: StateFlow<DownloadStatus?> = _status
 
     suspend fun baixarArquivos(itens: List<PlaylistItem>) = withContext(Dispatchers.IO) {
-        try {
-            for (item in itens) {
-                val url = item.url ?: continue
-                val destino = destinoDe(item) ?: continue
-                if (destino.exists()) continue
-                try {
-                    baixar(url, destino)
-                } catch (e: Exception) {
-                    Log.e(TAG, "❌ Falha ao baixar $url", e)
-                }
+        for (item in itens) {
+            val url = item.url ?: continue
+            val destino = destinoDe(item) ?: continue
+            if (destino.exists()) continue
+            try {
+                baixar(url, destino)
+            } catch (e: Exception) {
+                // Uma falha não impede os outros arquivos
+                Log.e(TAG, "❌ Falha ao baixar $url", e)
             }
-        } finally {
-            _status.value = null
         }
+        _status.value = null
     }
 
     fun estaPronto(path: String): Boolean = File(path).exists()
