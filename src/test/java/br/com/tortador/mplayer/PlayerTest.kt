@@ -3,6 +3,7 @@ package br.com.tortador.mplayer
 import android.webkit.WebView
 import br.com.tortador.mplayer.download.DownloadManager
 import br.com.tortador.mplayer.engine.MediaResolver
+import br.com.tortador.mplayer.engine.PlayerController
 import br.com.tortador.mplayer.playlist.PlaylistManager
 import br.com.tortador.mplayer.storage.StorageManager
 import java.io.File
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -73,6 +75,20 @@ class PlayerTest {
         // O template é carregado do arquivo baixado
         esperar { webView(player.window.decorView)?.let { shadowOf(it).lastLoadedUrl } != null }
         assertEquals("file://${player.filesDir}/media/templates/5/index.html", shadowOf(webView(player.window.decorView)).lastLoadedUrl)
+    }
+
+    @Test
+    fun `cada vídeo novo troca o listener do player em vez de somar outro`() {
+        // Sem os arquivos, cada vídeo dá um erro, que cada listener registra
+        fun erros() = ShadowLog.getLogsForTag("PLAYER_CONTROLLER").count { it.msg.startsWith("Erro na reprodução") }
+        val controle = PlayerController(app)
+        controle.loadContent("video", "/sem/video1.mp4")
+        esperar { erros() == 1 }
+        controle.loadContent("video", "/sem/video2.mp4")
+        esperar { erros() >= 2 }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(2, erros())
+        controle.release()
     }
 
     private fun webView(view: android.view.View): WebView? = when (view) {

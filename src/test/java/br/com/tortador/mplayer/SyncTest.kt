@@ -26,6 +26,7 @@ class SyncTest {
 
     private var sync = json("""{"ativo":true}""")
     private var logsCodigo = 200
+    private var duranteEnvio: () -> Unit = {}
     private val recebidos = java.util.concurrent.LinkedBlockingQueue<RecordedRequest>()
 
     private val servidor = painel { pedido ->
@@ -33,7 +34,7 @@ class SyncTest {
         when {
             pedido.path!!.startsWith("/api/player/sync-app/") -> sync
             pedido.path!!.startsWith("/api/player/playlist/") -> json("""{"playlist":[]}""")
-            pedido.path!!.endsWith("/logs") -> json("", logsCodigo)
+            pedido.path!!.endsWith("/logs") -> json("", logsCodigo).also { duranteEnvio() }
             else -> json("{}")
         }
     }
@@ -110,9 +111,11 @@ class SyncTest {
         logs.enviarLogsInterno("hw")
         assertEquals(1, storage.carregarLogs().size)
 
+        // Uma exibição registrada enquanto o envio espera o painel fica para o próximo envio
         logsCodigo = 200
+        duranteEnvio = { logs.registrarLinha("id-2|0|hw|Outro|imagem|2|7") }
         logs.enviarLogsInterno("hw")
-        assertTrue(storage.carregarLogs().isEmpty())
+        assertEquals(listOf("id-2|0|hw|Outro|imagem|2|7"), storage.carregarLogs())
         pedido("/api/player/sync/hw/logs")
         val corpo = pedido("/api/player/sync/hw/logs").body.readUtf8()
         for (campo in listOf("\"log_id\":\"id-1\"", "\"titulo\":\"Banner\"", "\"campanha_id\":\"7\"", "\"ip_local\"", "\"modelo\""))

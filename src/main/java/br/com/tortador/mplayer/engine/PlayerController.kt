@@ -30,6 +30,9 @@ class PlayerController(context: Context) {
 
     private val _currentUrl = MutableStateFlow<String?>(null)
 
+    // Listener do vídeo atual; cada novo vídeo troca o anterior, para que não se acumulem
+    private var listenerAtual: Player.Listener? = null
+
     init {
         // Configuração base de vídeo
         exoPlayer.repeatMode = Player.REPEAT_MODE_OFF
@@ -90,8 +93,9 @@ class PlayerController(context: Context) {
         exoPlayer.clearMediaItems()
         
         try {
-            // Listener que inicia a reprodução e registra estado e erros
-            exoPlayer.addListener(object : Player.Listener {
+            // Listener que inicia a reprodução e registra estado e erros (substitui o anterior)
+            listenerAtual?.let { exoPlayer.removeListener(it) }
+            listenerAtual = object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     if (playbackState == Player.STATE_READY) {
                         // Forces play() each time READY is reached, in addition to playWhenReady.
@@ -106,7 +110,7 @@ class PlayerController(context: Context) {
                 override fun onVideoSizeChanged(videoSize: VideoSize) {
                     Log.d(TAG, "Video pronto! Resolução: ${videoSize.width}x${videoSize.height}")
                 }
-            })
+            }.also { exoPlayer.addListener(it) }
 
             val mediaItem = MediaItem.fromUri(finalUri)
             exoPlayer.setMediaItem(mediaItem)

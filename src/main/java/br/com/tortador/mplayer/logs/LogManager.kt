@@ -12,6 +12,7 @@ import br.com.tortador.mplayer.util.HardwareUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +35,7 @@ class LogManager(
     /**
      * Guards against overlapping sends; it is reset in finally, even on early return or failure.
      */
-    private var isSending = false
+    private val isSending = AtomicBoolean(false)
 
     // O LogManager possui seu próprio escopo de Coroutine
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -56,12 +57,11 @@ class LogManager(
     suspend fun enviarLogsInterno(hardware_id: String) {
 
         // PROTEÇÃO CONTRA CHAMADA DUPLICADA
-        if (isSending) {
+        if (!isSending.compareAndSet(false, true)) {
             Log.w(TAG, "⏳ ENVIO EM ANDAMENTO - IGNORANDO CHAMADA DUPLICADA")
             return
         }
 
-        isSending = true
         try {
             val logsBrutos = storageManager.carregarLogs()
             if (logsBrutos.isEmpty()) {
@@ -116,11 +116,11 @@ class LogManager(
             // hardware_id goes both as a call argument and inside the payload.
             val response = api.storeLogs(hardware_id, payload)
 
-            // Local logs are cleared only after a successful HTTP response; a failure keeps them
-            // for the next attempt.
+            // Only the lines sent are cleared, and only after a successful HTTP response; a failure
+            // keeps them for the next attempt, and lines stored during the send stay for the next.
             if (response.isSuccessful) {
                 Log.d(TAG, "✅ LOGS ENVIADOS COM SUCESSO. LIMPANDO ARQUIVO LOCAL.")
-                storageManager.limparLogsExibicao()
+                storageManager.limparLogsExibicao(logsBrutos.size)
             } else {
                 Log.e(TAG, "❌ FALHA NO ENVIO DO LOG | HTTP ${response.code()}")
             }
@@ -129,7 +129,7 @@ class LogManager(
             Log.e(TAG, "❌ ERRO CRÍTICO AO ENVIAR LOGS", e)
         } finally {
             // Libera o bloqueio para permitir novos envios
-            isSending = false
+            isSending.set(false)
             Log.d(TAG, "🔓 CICLO DE LOG FINALIZADO")
         }
     }

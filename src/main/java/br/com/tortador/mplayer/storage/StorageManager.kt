@@ -124,6 +124,7 @@ class StorageManager(private val context: Context) {
         return File(getLogFolder(), "exibicoes.log")
     }
 
+    @Synchronized
     fun salvarLogExibicao(linha: String) {
         try {
             val file = getLogFile()
@@ -154,10 +155,11 @@ class StorageManager(private val context: Context) {
         return file.readLines()
     }
 
-    fun limparLogsExibicao() {
+    // Apaga as primeiras linhas, as já enviadas; as gravadas depois ficam. O arquivo não é apagado.
+    @Synchronized
+    fun limparLogsExibicao(linhasEnviadas: Int) {
         val file = getLogFile()
-        // The file is truncated rather than deleted.
-        if (file.exists()) file.writeText("")
+        if (file.exists()) file.writeText(file.readLines().drop(linhasEnviadas).joinToString("") { it + "\n" })
         Log.d("StorageManager", "LOGS LIMPOS")
     }
     fun salvarPlaylistHash(hash: String?) {
