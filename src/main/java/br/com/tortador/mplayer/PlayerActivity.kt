@@ -46,7 +46,7 @@ class PlayerActivity : ComponentActivity() {
     private val currentItemState = mutableStateOf<PlaylistItem?>(null)
     private val configState = mutableStateOf<ConfigModel?>(null)
     private val debugState = mutableStateOf<DebugInfo?>(null)
-    private val syncTimeLeft = mutableLongStateOf(0L)
+    private val itemTimeLeft = mutableLongStateOf(0L)
     private val syncTimerState = mutableLongStateOf(0L)
     private val downloadStatusState = mutableStateOf<DownloadStatus?>(null)
     private val grausRotacaoState = mutableStateOf(0f)
@@ -227,11 +227,11 @@ class PlayerActivity : ComponentActivity() {
                     // once per second, so the switch can happen up to about a second after
                     // endTime.
                     val restante = ((endTime - now) / 1000).coerceAtLeast(0)
-                    syncTimeLeft.longValue = restante
+                    itemTimeLeft.longValue = restante
                     
                     delay(1000)
                 }
-                syncTimeLeft.longValue = 0
+                itemTimeLeft.longValue = 0
 
                 // Log de exibição
                 val uuidUnico = UUID.randomUUID().toString()
@@ -255,7 +255,7 @@ class PlayerActivity : ComponentActivity() {
                 downloadManager = downloadManager,
                 debugInfo = debugState.value,
                 config = configState.value,
-                syncTimeLeft = syncTimeLeft.longValue,
+                itemTimeLeft = itemTimeLeft.longValue,
                 syncInterval = configState.value?.sync_interval ?: 0,
                 downloadStatus = downloadStatusState.value,
                 aguardandoConteudo = currentItemState.value == null,

@@ -12,10 +12,10 @@ import br.com.tortador.mplayer.model.DebugInfo
 
 // Barra de debug no topo: ponto, item atual, tipo, tempo do item e contagem do sync
 @Composable
-fun DebugBar(debug: DebugInfo, intervalo: Long, syncInterval: Int, syncTimer: Long, modifier: Modifier) {
+fun DebugBar(debug: DebugInfo, itemTimeLeft: Long, syncInterval: Int, syncTimer: Long, modifier: Modifier) {
     Text(
         text = "${debug.nomeDoPonto} | Item ${debug.indiceAtual + 1}/${debug.totalItens} | ${debug.tipoMidia} | " +
-            "${debug.segundosAtual}s (restam ${intervalo}s) | Sync em ${syncTimer}s de ${syncInterval}s",
+            "${debug.segundosAtual}s (restam ${itemTimeLeft}s) | Sync em ${syncTimer}s de ${syncInterval}s",
         color = Color.White,
         modifier = modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.75f)).padding(10.dp)
     )

@@ -41,7 +41,7 @@ fun PlayerScreen(
     downloadManager: DownloadManager,
     debugInfo: DebugInfo?,
     config: ConfigModel?,
-    syncTimeLeft: Long,
+    itemTimeLeft: Long,
     syncInterval: Int,
     downloadStatus: DownloadStatus?,
     aguardandoConteudo: Boolean,
@@ -113,7 +113,7 @@ fun PlayerScreen(
             // info, placeholder values still show the bar.
             DebugBar(
                 debug = debugInfo ?: DebugInfo("N/A", 0, 0, "none", 0),
-                intervalo = syncTimeLeft,
+                itemTimeLeft = itemTimeLeft,
                 syncInterval = syncInterval,
                 syncTimer = syncTimer,
                 modifier = Modifier.align(Alignment.TopCenter)
