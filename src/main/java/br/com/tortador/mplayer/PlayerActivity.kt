@@ -259,8 +259,7 @@ class PlayerActivity : ComponentActivity() {
                 syncInterval = configState.value?.sync_interval ?: 0,
                 downloadStatus = downloadStatusState.value,
                 aguardandoConteudo = currentItemState.value == null,
-                syncTimer = syncTimerState.longValue
-                ,
+                syncTimer = syncTimerState.longValue,
                 grausRotacao = grausRotacaoState.value
             )
         }
@@ -277,7 +276,6 @@ class PlayerActivity : ComponentActivity() {
         // Se a engine morreu por qualquer motivo, reinicia a Activity
         if (engineJob == null || !engineJob!!.isActive) {
             android.util.Log.d("PLAYER", "⚠️ Engine parada, forçando reinício do app para garantir continuidade.")
-            val intent = intent
             finish()
             startActivity(intent)
         }
